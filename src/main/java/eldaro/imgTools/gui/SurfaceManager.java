@@ -1288,9 +1288,8 @@ public class SurfaceManager extends JFrame implements ImageListener{
 			String[] name = StringUtils.split(roi.getName(), '|');
 			int si = Integer.parseInt(name[0]);
 						
-			// The title saved here is formerName, which comes from the previous ROI, because
-			// formerName is updated only below.
-			if ((si != formerSi && i > 0) || i == rm.getCount() - 1)
+			// The title saved here is formerName, the title of the previous ROI's surface.
+			if (si != formerSi && i > 0)
 			{
 				//we are starting with a new pls. save the last pls to the surface manager
 				DebugHelper.print(this, "saving surface");
@@ -1299,11 +1298,8 @@ public class SurfaceManager extends JFrame implements ImageListener{
 
 				addSurface(plSurface);
 				
-				if (i != rm.getCount()- 1)
-				{					
-					DebugHelper.print(this, "creating new pls");
-					plSurface 			= createPolylineSurface("");
-				}
+				DebugHelper.print(this, "creating new pls");
+				plSurface 			= createPolylineSurface("");
 				
 			}
 			
@@ -1321,6 +1317,12 @@ public class SurfaceManager extends JFrame implements ImageListener{
 			// Slice 0 is stored as slice 1, since image slices start at 1.
 			plSurface.addRoi(ri == 0 ? 1 : ri, roi);
 			
+		}
+		// the last surface is saved once all of its ROIs are in
+		if (rm.getCount() > 0)
+		{
+			plSurface.setTitle(formerName);
+			addSurface(plSurface);
 		}
 		
 		refreshCurrentSurfaceFromList();
@@ -1568,7 +1570,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 			
 			for (int labelIdx = 0; labelIdx < surfaceData.size(); labelIdx++)
 			{
-				Roi roi = surfaceData.getSurface(labelIdx).getInterpolatedRoi(z, true);
+				Roi roi = surfaceData.getSurface(labelIdx).getInterpolatedRoi(z+1, true);
 				rt.addValue(
 					"NumPolygonPoints_" + surfaceData.getSurface(labelIdx).getTitle(),
 					roi.getPolygon().npoints
@@ -1577,7 +1579,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 			
 			for (int labelIdx = 0; labelIdx < surfaceData.size(); labelIdx++)
 			{
-				surfaceData.getSurface(labelIdx).getInterpolatedRoi(z, true);
+				surfaceData.getSurface(labelIdx).getInterpolatedRoi(z+1, true);
 				rt.addValue(
 					"Area_" + surfaceData.getSurface(labelIdx).getTitle(),
 					labelIdx < areas.length ? areas[labelIdx] : 0
@@ -1586,7 +1588,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 						
 			for (int labelIdx = 0; labelIdx < surfaceData.size(); labelIdx++)
 			{
-				Roi roi = surfaceData.getSurface(labelIdx).getInterpolatedRoi(z, true);
+				Roi roi = surfaceData.getSurface(labelIdx).getInterpolatedRoi(z+1, true);
 				if (roi instanceof PolygonRoi)
 					rt.addValue(
 						"Perimeter_" + surfaceData.getSurface(labelIdx).getTitle(),
@@ -1652,13 +1654,13 @@ public class SurfaceManager extends JFrame implements ImageListener{
 		imp.getCalibration().pixelHeight = 1.0;
 		imp.getCalibration().pixelWidth  = 1.0;
 	
+		ResultsTable table = ResultsTable.getResultsTable();
+		table.reset();
+		
 		rm.runCommand(imp, "Measure");
 		
 		if (imp.getOverlay() == null)
 			imp.setOverlay(new Overlay());
-		
-		ResultsTable table = ResultsTable.getResultsTable();
-		table.reset();
 		
 		int count = 0;
 		
