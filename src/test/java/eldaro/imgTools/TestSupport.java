@@ -11,6 +11,7 @@ import ij.gui.NewImage;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -65,9 +66,22 @@ public class TestSupport {
 			throw new AssertionError("condition not met in time");
 	}
 
+	/**
+	 * Runs a user's action on the event queue, as a click does, then lets the image listeners that
+	 * it set off (ImageJ queues them) run too.
+	 */
+	public static void onEdt(Runnable action) {
+		try {
+			EventQueue.invokeAndWait(action);
+			EventQueue.invokeAndWait(() -> {});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** The mouse release that the buttons of the Surface Manager act on. */
 	public static void release(Component c) {
-		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 1, 1, 1, false));
+		onEdt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 1, 1, 1, false)));
 	}
 
 	/** In the background: the next modal dialog that opens gets this answer. */
@@ -85,11 +99,11 @@ public class TestSupport {
 		}).start();
 	}
 
-	/** Answers a file chooser with this file. */
+	/** Answers a file chooser with this file, or with the name it proposes in this folder. */
 	public static void answerFileChooser(File file) {
 		answerNextDialog(d -> {
 			JFileChooser chooser = find(d, JFileChooser.class, null);
-			chooser.setSelectedFile(file);
+			chooser.setSelectedFile(file.isDirectory() ? new File(file, chooser.getSelectedFile().getName()) : file);
 			chooser.approveSelection();
 		});
 	}
@@ -105,7 +119,7 @@ public class TestSupport {
 			for (int i = 0; i < frame.getJMenuBar().getMenu(m).getItemCount(); i++) {
 				JMenuItem item = frame.getJMenuBar().getMenu(m).getItem(i);
 				if (item != null && text.equals(item.getText()))
-					item.doClick(0);
+					onEdt(() -> item.doClick(0));
 			}
 	}
 

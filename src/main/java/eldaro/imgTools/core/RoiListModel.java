@@ -236,7 +236,7 @@ public class RoiListModel extends DefaultListModel implements ComboBoxModel {
 	public void loadFromFile(int noOfSlices) {
 		RoiManager rm = new RoiManager();
 		rm.setVisible(false);
-		rm.runCommand("Open", "");
+		rm.runCommand("Open", null);
 		
 		int formerSi = -1;
 		Roi[] roiList = new Roi[noOfSlices];

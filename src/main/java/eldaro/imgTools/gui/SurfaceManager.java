@@ -169,7 +169,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 			s.setTitle(text);
 			
 			remove(idx);
-			if (idx >= surfaceList.size() -1)
+			if (idx >= surfaceList.size())
 				addElement(text, s);
 			else
 				insertElementAt(text, s, idx);
@@ -1209,7 +1209,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 		RoiManager rm = new RoiManager();
 		rm.setVisible(false);
 		
-		rm.runCommand("Open", "");
+		rm.runCommand("Open", null);
 		
 		parseRoiManager(rm);
 		
@@ -1782,6 +1782,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 			btnPreviousKeySlice.setEnabled(false);
 			btnNewKeySlice.setEnabled(false);
 			btnDeleteKeySlice.setEnabled(false);
+			initializing = false;
 			return;
 		}		
 		
@@ -1801,7 +1802,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 		// The selection on the slice shown before is saved before the new slice is drawn.
 		handleCurrentPolyline(formerSlice, imp.getZ());
 		
-		formerSlice = IJ.getImage().getZ();
+		formerSlice = imp.getZ();
 
 		DebugHelper.print(this, "refresh");
 		if (currentSurface != null){
