@@ -1625,6 +1625,9 @@ public class SurfaceManager extends JFrame implements ImageListener{
 	 * * Min and Max - the minimum and maximum pixel values within a selection.
 	 */
 	private void doAspectRatioAnalysisSingleSlice() {
+		// The image updates that measuring queues must not rebuild the overlay over the axes
+		// drawn here; the lock is lifted after them.
+		lockSurfaceManipulation();
 		String options = "area centroid fit shape redirect=None decimal=2";
 		IJ.run("Set Measurements...", options);
 				
@@ -1712,6 +1715,11 @@ public class SurfaceManager extends JFrame implements ImageListener{
 		table.show("Results");
 		
 		rm.close();
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				unlockSurfaceManipulation();
+			}
+		});
 	}
 
 	/**

@@ -15,14 +15,12 @@ import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
 import ij.gui.NewImage;
-import ij.gui.PolygonRoi;
 import ij.gui.Roi;
 import ij.gui.TextRoi;
 import ij.gui.Toolbar;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -30,8 +28,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JColorChooser;
 import javax.swing.JTextField;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import eldaro.imgTools.TestSupport;
@@ -40,52 +36,7 @@ import eldaro.imgTools.plugin.imagej.interactivePluginTools.BrushPluginTool;
 /**
  * Jobs S1-S6 and S15, driven through the Surface Manager's buttons as a user drives them.
  */
-public class SurfaceEditingTest {
-
-	ImagePlus imp;
-	SurfaceManager sm;
-
-	@Before
-	public void start() {
-		TestSupport.startImageJ();
-		imp = TestSupport.openStack(8);
-		sm = SurfaceManager.getInstance();
-		TestSupport.waitFor(() -> sm.getCurrentImagePlus() == imp);
-	}
-
-	@After
-	public void close() {
-		sm.dispatchEvent(new WindowEvent(sm, WindowEvent.WINDOW_CLOSING));
-		TestSupport.closeImages();
-	}
-
-	static Roi square(int x, int y, int size) {
-		return new PolygonRoi(new float[] { x, x + size, x + size, x }, new float[] { y, y, y + size, y + size }, Roi.POLYGON);
-	}
-
-	void slice(int z) {
-		onEdt(() -> imp.setSlice(z));
-	}
-
-	void draw(int z, Roi roi) {
-		slice(z);
-		onEdt(() -> imp.setRoi(roi));
-	}
-
-	/** Adds a surface with a 20-pixel square at (10, 10) on slice first and at (30, 10) on slice last. */
-	void addSurface(int first, int last) {
-		release(sm.btnUnselect);
-		onEdt(() -> sm.getCurrentSurface().setTitle("from " + first));
-		draw(first, square(10, 10, 20));
-		draw(last, square(30, 10, 20));
-		pause();
-		release(sm.btnAdd);
-	}
-
-	/** The user's pause: two list selections within a second count as a double click. */
-	void pause() {
-		sm.lastTimeStamp = 0;
-	}
+public class SurfaceEditingTest extends SurfaceManagerTestBase {
 
 	@Test
 	public void changingTheSliceKeepsTheSelectionOfTheSliceItWasDrawnOn() {
