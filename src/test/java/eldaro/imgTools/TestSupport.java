@@ -7,12 +7,15 @@ import ij.Macro;
 import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.NewImage;
+import ij.process.ImageProcessor;
 
+import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.function.Consumer;
@@ -44,6 +47,23 @@ public class TestSupport {
 				imp.getStack().getProcessor(z).set(i, i % 100 + i / 100);
 		imp.show();
 		waitFor(() -> WindowManager.getCurrentImage() == imp);
+		return imp;
+	}
+
+	/**
+	 * A 3-slice label map: label 1 fills (10, 10, 20, 20) on every slice, label 2 the touching
+	 * (30, 10, 20, 20) on slices 1 and 2.
+	 */
+	public static ImagePlus labelStack() {
+		ImagePlus imp = NewImage.createByteImage("labels", 100, 80, 3, NewImage.FILL_BLACK);
+		for (int z = 1; z <= 3; z++) {
+			ImageProcessor ip = imp.getStack().getProcessor(z);
+			ip.setValue(1);
+			ip.fillRect(10, 10, 20, 20);
+			ip.setValue(2);
+			if (z < 3)
+				ip.fillRect(30, 10, 20, 20);
+		}
 		return imp;
 	}
 
@@ -108,9 +128,13 @@ public class TestSupport {
 		});
 	}
 
-	/** Clicks the button with this text. */
+	/** Clicks the button (Swing, or AWT as in ImageJ's dialogs) with this text. */
 	public static void click(Container c, String text) {
-		find(c, AbstractButton.class, text).doClick();
+		Button button = find(c, Button.class, text);
+		if (button != null)
+			button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, text));
+		else
+			find(c, AbstractButton.class, text).doClick();
 	}
 
 	/** Chooses a menu item of the frame's menu bar, as a user does. */
@@ -126,7 +150,7 @@ public class TestSupport {
 	@SuppressWarnings("unchecked")
 	public static <T> T find(Container c, Class<T> type, String text) {
 		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText())))
+			if (type.isInstance(child) && (text == null || text.equals(child instanceof Button ? ((Button) child).getLabel().trim() : ((AbstractButton) child).getText())))
 				return (T) child;
 			if (child instanceof Container) {
 				T found = find((Container) child, type, text);

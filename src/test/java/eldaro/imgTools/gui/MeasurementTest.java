@@ -39,8 +39,8 @@ public class MeasurementTest extends SurfaceManagerTestBase {
 		assertEquals(0, slices.getValue("area", 6), 1e-6);
 
 		ResultsTable columns = sm.doSliceBySliceStatistics_columns();
-		assertEquals(39, columns.getValue("from 1_mean", 4), 1e-6);
-		assertEquals("", columns.getStringValue("from 1_mean", 5));
+		assertEquals(39, columns.getValue("S0_mean", 4), 1e-6);
+		assertEquals("", columns.getStringValue("S0_mean", 5));
 	}
 
 	@Test
@@ -54,7 +54,7 @@ public class MeasurementTest extends SurfaceManagerTestBase {
 		assertEquals(1, results.size());
 		assertEquals(4, results.getValue("AR", 0), 0.01);
 		TextRoi label = (TextRoi) imp.getOverlay().get(imp.getOverlay().size() - 1);
-		assertTrue(label.getText().startsWith("from 2, AR: 4."));
+		assertTrue(label.getText().startsWith("S0, AR: 4."));
 	}
 
 	@Test

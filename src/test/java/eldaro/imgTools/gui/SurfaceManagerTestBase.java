@@ -57,7 +57,7 @@ public abstract class SurfaceManagerTestBase {
 	/** Draws a new surface's key ROIs (b may be null) as a user does and adds it. */
 	void addSurface(int first, Roi a, int last, Roi b) {
 		release(sm.btnUnselect);
-		onEdt(() -> sm.getCurrentSurface().setTitle("from " + first));
+		onEdt(() -> sm.getCurrentSurface().setTitle("S" + sm.length()));
 		draw(first, a);
 		if (b != null)
 			draw(last, b);

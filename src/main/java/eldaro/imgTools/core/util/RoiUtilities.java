@@ -8,6 +8,7 @@ import ij.process.FloatPolygon;
 import ij.process.ImageProcessor;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 
 /**
  * Static helpers on ROIs.
@@ -22,6 +23,11 @@ public class RoiUtilities {
 		Roi copy = (Roi) roi.clone();
 		if (color != null)
 			copy.setStrokeColor(color);
+		// A new PolygonRoi redraws its image the first time it is drawn, which fails where ImageJ
+		// draws an overlay without its image (ImageProcessor.drawOverlay); that first time is now.
+		copy.setImage(imp);
+		copy.drawOverlay(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics());
+		copy.setImage(null);
 		if (imp.getOverlay() == null)
 			imp.setOverlay(new Overlay());
 		imp.getOverlay().add(copy);
