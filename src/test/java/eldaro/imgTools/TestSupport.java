@@ -7,6 +7,7 @@ import ij.Macro;
 import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.NewImage;
+import ij.plugin.frame.RoiManager;
 import ij.process.ImageProcessor;
 
 import java.awt.Button;
@@ -69,6 +70,8 @@ public class TestSupport {
 
 	public static void closeImages() {
 		Macro.setOptions(null);
+		if (RoiManager.getInstance() != null)
+			RoiManager.getInstance().close();
 		for (int id : WindowManager.getIDList() == null ? new int[0] : WindowManager.getIDList()) {
 			ImagePlus imp = WindowManager.getImage(id);
 			imp.changes = false;
@@ -111,7 +114,7 @@ public class TestSupport {
 				for (Window w : Window.getWindows())
 					if (w instanceof Dialog && ((Dialog) w).isModal() && w.isShowing()) {
 						IJ.wait(200);
-						answer.accept(w);
+						EventQueue.invokeLater(() -> answer.accept(w));
 						return;
 					}
 				IJ.wait(50);
