@@ -64,7 +64,7 @@ public class LabelMapJobsTest extends SurfaceManagerTestBase {
 	public void connectednessIsCountedOnEachSlice() {
 		addSurface(1, square(10, 10, 20), 2, new PolygonRoi(new float[] { 10, 20, 30, 30, 20, 10 }, new float[] { 10, 5, 10, 30, 35, 30 }, Roi.POLYGON));
 		addSurface(1, square(30, 10, 20), 1, null);
-		sm.doConnectednessSliceBySliceStatistics();
+		TestSupport.onEdt(() -> sm.doConnectednessSliceBySliceStatistics());
 		ResultsTable rt = ResultsTable.getResultsTable("Connectedness slice by slice");
 		assertEquals(8, rt.size());
 		assertEquals(1, rt.getValue("NumNeighbors_S0", 0), 0);

@@ -38,7 +38,8 @@ public class MeasurementTest extends SurfaceManagerTestBase {
 		assertEquals(100, slices.getValue("area", 2), 1e-6);
 		assertEquals(0, slices.getValue("area", 6), 1e-6);
 
-		ResultsTable columns = sm.doSliceBySliceStatistics_columns();
+		onEdt(() -> sm.doSliceBySliceStatistics_columns());
+		ResultsTable columns = sm.getSliceBySliceResultsTable();
 		assertEquals(39, columns.getValue("S0_mean", 4), 1e-6);
 		assertEquals("", columns.getStringValue("S0_mean", 5));
 	}

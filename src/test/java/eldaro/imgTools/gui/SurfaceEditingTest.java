@@ -192,7 +192,7 @@ public class SurfaceEditingTest extends SurfaceManagerTestBase {
 		release(sm.btnSave);
 		assertTrue(file.exists());
 
-		sm.loadSurfaces(file.getPath());
+		onEdt(() -> sm.loadSurfaces(file.getPath()));
 		assertEquals(4, sm.length());
 		assertEquals(sm.getSurface(0).getTitle(), sm.getSurface(2).getTitle());
 		assertEquals(1, sm.getSurface(2).getStartSlice());
@@ -213,7 +213,7 @@ public class SurfaceEditingTest extends SurfaceManagerTestBase {
 		File folder = Files.createTempDirectory("surface").toFile();
 		answerFileChooser(folder);
 		release(sm.btnSave);
-		sm.loadSurfaces(folder.listFiles()[0].getPath());
+		onEdt(() -> sm.loadSurfaces(folder.listFiles()[0].getPath()));
 		assertEquals(2, sm.length());
 		assertEquals(sm.getSurface(0).getTitle(), sm.getSurface(1).getTitle());
 		assertNotNull(sm.getSurface(1).getRoi(4));
