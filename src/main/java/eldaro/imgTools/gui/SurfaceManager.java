@@ -1258,7 +1258,8 @@ public class SurfaceManager extends JFrame implements ImageListener{
 				
 			ImageProcessor ip = result.getProcessor();
 
-			ip.drawOverlay(imp.getOverlay());
+			if (imp.getOverlay() != null)
+				ip.drawOverlay(imp.getOverlay());
 			
 		}
 		
@@ -2199,6 +2200,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 				count = (int)stats.max;
 		}
 		
+		int firstLabelEntry = surfaceData.size();
 		for(int i = 0; i < count; i++){
 			surfaceData.addElement("Label " + (i+1),new PolylineSurface("Label " + (i+1)));
 		}
@@ -2274,8 +2276,8 @@ public class SurfaceManager extends JFrame implements ImageListener{
 					// An outline that covers every pixel of the image is not added.
 					if (roiStats.pixelCount != imagePixelCount)
 					{
-						DebugHelper.print(this, "adding roi slice " + (slice+1) + " to surface " + (t-1));						
-						this.surfaceData.getSurface(t-1).addRoi(slice+1, r);
+						DebugHelper.print(this, "adding roi slice " + (slice+1) + " to surface " + (firstLabelEntry+t-1));						
+						this.surfaceData.getSurface(firstLabelEntry+t-1).addRoi(slice+1, r);
 					}
 				}
 			}

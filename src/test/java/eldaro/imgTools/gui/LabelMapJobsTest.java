@@ -32,19 +32,24 @@ public class LabelMapJobsTest extends SurfaceManagerTestBase {
 
 	@Test
 	public void aLabelMapBecomesSurfacesAndIsExportedBack() {
+		addSurface(1, square(60, 50, 10), 1, null);
 		importLabelStack();
-		assertEquals(2, sm.length());
-		assertEquals("Label 2", sm.getSurface(1).getTitle());
-		assertEquals(new java.awt.Rectangle(10, 10, 20, 20), sm.getSurface(0).getRoi(3).getBounds());
-		assertNotNull(sm.getSurface(1).getRoi(2));
-		assertNull(sm.getSurface(1).getRoi(3));
+		assertEquals(3, sm.length());
+		assertEquals(new java.awt.Rectangle(60, 50, 10, 10), sm.getSurface(0).getRoi(1).getBounds());
+		assertNull(sm.getSurface(0).getRoi(2));
+		assertEquals("Label 2", sm.getSurface(2).getTitle());
+		assertEquals(new java.awt.Rectangle(10, 10, 20, 20), sm.getSurface(1).getRoi(3).getBounds());
+		assertNotNull(sm.getSurface(2).getRoi(2));
+		assertNull(sm.getSurface(2).getRoi(3));
 
 		chooseMenuItem(sm, "Export label map");
 		ImagePlus exported = WindowManager.getImage("LabelMap");
 		assertEquals(ImagePlus.GRAY32, exported.getType());
+		exported.setSlice(1);
+		assertEquals(1, exported.getProcessor().getf(65, 55), 0);
 		exported.setSlice(2);
-		assertEquals(2, exported.getProcessor().getf(35, 15), 0);
-		assertEquals(1, exported.getProcessor().getf(29, 29), 0);
+		assertEquals(3, exported.getProcessor().getf(35, 15), 0);
+		assertEquals(2, exported.getProcessor().getf(29, 29), 0);
 		exported.setSlice(3);
 		assertEquals(0, exported.getProcessor().getf(35, 15), 0);
 	}
@@ -86,5 +91,17 @@ public class LabelMapJobsTest extends SurfaceManagerTestBase {
 		// the stack's gray value x + y, burnt over by the outline between x = 20 and 40
 		assertEquals(0x2d2d2d, overlayImage.getProcessor().get(25, 20) & 0xffffff);
 		assertNotEquals(0x282828, overlayImage.getProcessor().get(30, 10) & 0xffffff);
+
+		// without extrapolation slice 1 has no outline and keeps its gray values
+		overlayImage.close();
+		TestSupport.waitFor(() -> sm.getCurrentImagePlus() == imp);
+		TestSupport.onEdt(() -> sm.chckbxAllowExtrapolation.setSelected(false));
+		chooseMenuItem(sm, "Export overlay image");
+		ImagePlus withoutExtrapolation = WindowManager.getCurrentImage();
+		assertNotEquals(imp, withoutExtrapolation);
+		withoutExtrapolation.setSlice(1);
+		assertEquals(0x1e1e1e, withoutExtrapolation.getProcessor().get(20, 10) & 0xffffff);
+		withoutExtrapolation.setSlice(2);
+		assertNotEquals(0x1e1e1e, withoutExtrapolation.getProcessor().get(20, 10) & 0xffffff);
 	}
 }
