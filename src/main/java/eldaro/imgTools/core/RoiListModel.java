@@ -108,7 +108,7 @@ public class RoiListModel extends DefaultListModel implements ComboBoxModel {
 	// returns the mean z position of the element's ROIs
 	public Integer getZ(int index) {
 		// Averages slice indices of non-null ROIs, e.g. ROIs on slices 3 and 6 give 4 (integer
-		// division); no ROIs divides by zero.
+		// division); no ROIs gives null.
 		Roi[] rois = roiListElements.get(index).ROIsPerSlice;
 		int zSum=0;
 		int count=0;
@@ -119,7 +119,7 @@ public class RoiListModel extends DefaultListModel implements ComboBoxModel {
 			}
 		}
 		
-		return zSum/count;
+		return count == 0 ? null : zSum/count;
 	}
 
 	public Double getVolume(int index) {
@@ -256,7 +256,7 @@ public class RoiListModel extends DefaultListModel implements ComboBoxModel {
 				
 				// A change in element index closes the previous element; ROIs of one element must
 				// therefore be stored consecutively.
-				if (si!=formerSi && i>0) {
+				if (si!=formerSi && formerSi!=-1) {
 					addElement(title, roiList, new Double(volume));
 					setNumberOfCells(numberOfCells, size()-1);
 					roiList = new Roi[noOfSlices];
@@ -270,9 +270,11 @@ public class RoiListModel extends DefaultListModel implements ComboBoxModel {
 				formerSi=si;
 			}
 		}
-		// Add the last element
-		addElement(title, roiList, new Double(volume));
-		setNumberOfCells(numberOfCells, size()-1);
+		// Add the last element, if any ROI was read
+		if (formerSi!=-1) {
+			addElement(title, roiList, new Double(volume));
+			setNumberOfCells(numberOfCells, size()-1);
+		}
 		
 		rm.setVisible(false);
 		rm.close();
@@ -289,8 +291,8 @@ public class RoiListModel extends DefaultListModel implements ComboBoxModel {
 			Roi[] roiList = getRoiArray(si);
 			String title = getElementAt(si).toString();
 			double v = getVolume(si);
-			// getZ fails for elements with no ROIs, so every saved element needs at least one.
-			int z = getZ(si);
+			// getZ is null for elements with no ROIs; they write nothing.
+			Integer z = getZ(si);
 			int numberOfCells = getNumberOfCells(si);
 			for (int ri=0;ri<roiList.length;ri++) {
 				Roi roi = roiList[ri];

@@ -822,7 +822,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 					}
 					
 				} catch (Exception e) {
-					DebugHelper.print(this, e.getStackTrace().toString());
+					DebugHelper.print(this, e.toString());
 				}				
 			}
 		};
@@ -1458,6 +1458,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 		// Solidity.
 		String options = "area perimeter shape redirect=None decimal=2";
 		IJ.run("Set Measurements...", options);
+		ResultsTable.getResultsTable().reset();
 		
 		for(int i = 0; i < surfaceData.size(); i++) {
 			for(int z = 1; z < imp.getNSlices()+1; z++) {
@@ -1574,7 +1575,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 				Roi roi = surfaceData.getSurface(labelIdx).getInterpolatedRoi(z+1, true);
 				rt.addValue(
 					"NumPolygonPoints_" + surfaceData.getSurface(labelIdx).getTitle(),
-					roi.getPolygon().npoints
+					roi == null ? 0 : roi.getPolygon().npoints
 				);
 			}
 			

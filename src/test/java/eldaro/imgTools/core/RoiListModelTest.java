@@ -8,6 +8,8 @@ import ij.gui.Roi;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JFileChooser;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -59,8 +61,10 @@ public class RoiListModelTest {
 		TestSupport.openStack(8);
 		RoiListModel list = new RoiListModel();
 		list.addElement("a", rois(8, 1, 2), 1.5);
+		// an entry with no ROIs, such as a label absent from a label map, leaves nothing in the file
+		list.addElement("none", new Roi[8], 0.0);
 		list.addElement("b", rois(8, 7), 2.0);
-		list.setNumberOfCells(3, 1);
+		list.setNumberOfCells(3, 2);
 		File file = new File(Files.createTempDirectory("list").toFile(), "list.zip");
 		TestSupport.answerFileChooser(file);
 		list.saveToFile();
@@ -68,10 +72,15 @@ public class RoiListModelTest {
 		RoiListModel loaded = new RoiListModel();
 		TestSupport.answerFileChooser(file);
 		loaded.loadFromFile(8);
-		assertArrayEquals(list.toArray(), loaded.toArray());
+		assertArrayEquals(new Object[] { "a", "b" }, loaded.toArray());
 		assertEquals(2.0, loaded.getVolume(1), 0);
 		assertEquals(3, loaded.getNumberOfCells(1));
 		assertEquals(new java.awt.Rectangle(70, 10, 10, 10), loaded.getRoiArray(1)[7].getBounds());
 		assertEquals(null, loaded.getRoiArray(1)[6]);
+
+		// a cancelled open dialog adds no entry
+		TestSupport.answerNextDialog(d -> TestSupport.find(d, JFileChooser.class, null).cancelSelection());
+		loaded.loadFromFile(8);
+		assertEquals(2, loaded.size());
 	}
 }

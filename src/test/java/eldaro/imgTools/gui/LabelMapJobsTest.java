@@ -69,6 +69,8 @@ public class LabelMapJobsTest extends SurfaceManagerTestBase {
 	public void connectednessIsCountedOnEachSlice() {
 		addSurface(1, square(10, 10, 20), 2, new PolygonRoi(new float[] { 10, 20, 30, 30, 20, 10 }, new float[] { 10, 5, 10, 30, 35, 30 }, Roi.POLYGON));
 		addSurface(1, square(30, 10, 20), 1, null);
+		// added with no outline drawn
+		addSurface(1, null, 1, null);
 		TestSupport.onEdt(() -> sm.doConnectednessSliceBySliceStatistics());
 		ResultsTable rt = ResultsTable.getResultsTable("Connectedness slice by slice");
 		assertEquals(8, rt.size());
@@ -78,6 +80,7 @@ public class LabelMapJobsTest extends SurfaceManagerTestBase {
 		assertEquals(6, rt.getValue("NumPolygonPoints_S0", 1), 0);
 		assertEquals(400, rt.getValue("Area_S0", 0), 0);
 		assertEquals(80, rt.getValue("Perimeter_S0", 0), 1e-6);
+		assertEquals(0, rt.getValue("NumPolygonPoints_S2", 0), 0);
 	}
 
 	@Test

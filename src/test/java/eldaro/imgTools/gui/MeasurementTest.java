@@ -26,6 +26,9 @@ public class MeasurementTest extends SurfaceManagerTestBase {
 		imp.getCalibration().pixelHeight = 0.5;
 		imp.getCalibration().pixelDepth = 3;
 		addSurface(1, square(10, 10, 20), 5, square(10, 10, 20));
+		// a row left in the Results table by an earlier measurement
+		ResultsTable.getResultsTable().incrementCounter();
+		ResultsTable.getResultsTable().addValue("Perim.", 1);
 		release(sm.btnPrintStatistics);
 
 		ResultsTable areas = ResultsTable.getResultsTable("Surface statistics");
@@ -37,6 +40,8 @@ public class MeasurementTest extends SurfaceManagerTestBase {
 		assertEquals(39, slices.getValue("mean", 2), 1e-6);
 		assertEquals(100, slices.getValue("area", 2), 1e-6);
 		assertEquals(0, slices.getValue("area", 6), 1e-6);
+		// ImageJ's perimeter of a traced square cuts each of its corners
+		assertEquals((80 - 4 * (2 - Math.sqrt(2))) / 2, slices.getValue("Perimeter", 0), 1e-6);
 
 		onEdt(() -> sm.doSliceBySliceStatistics_columns());
 		ResultsTable columns = sm.getSliceBySliceResultsTable();

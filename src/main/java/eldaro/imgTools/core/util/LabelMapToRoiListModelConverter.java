@@ -216,12 +216,13 @@ public class LabelMapToRoiListModelConverter {
 		
 		DebugHelper.print(this, "Initializing...");
 		
-		// The name uniqueness check is turned off before adding the entries.
+		// The name uniqueness check is turned off while adding the entries.
 		listData.setSkipUniqeNameCheck(true);
 		// initialize list with appropriate size:
 		for (int i = 0; i < count; i++) {
 			listData.addElement("Label " + (i + 1), new Roi[labelMap.getNSlices()], 0.0);
 		}
+		listData.setSkipUniqeNameCheck(false);
 		
 		labelMap.killRoi();
 
