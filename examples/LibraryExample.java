@@ -21,7 +21,7 @@ import eldaro.imgTools.core.util.StringUtilities;
 public class LibraryExample {
 
 	public static void main(String[] args) {
-		// L1, L2: a label map with label 1 on both slices and label 2 on slice 2 becomes a list
+		// A label map with label 1 on both slices and label 2 on slice 2 becomes a list
 		ImagePlus labels = NewImage.createByteImage("labels", 64, 64, 2, NewImage.FILL_BLACK);
 		for (int z = 1; z <= 2; z++) {
 			ImageProcessor ip = labels.getStack().getProcessor(z);
@@ -43,10 +43,10 @@ public class LibraryExample {
 		back.getLabelMap().setSlice(2);
 		System.out.println("label map drawn back, value at (45, 45) on slice 2: " + back.getLabelMap().getProcessor().get(45, 45));
 
-		// L3
+		// Readable times and sizes
 		System.out.println("90500 ms = " + StringUtilities.humanReadableTimeNumber(90500) + ", 1536 B = " + StringUtilities.humanReadableByteNumber(1536));
 
-		// L4: landmarks turned a quarter and shifted, (x, y) -> (50 - y, x + 10)
+		// Rigid registration: landmarks turned a quarter and shifted, (x, y) -> (50 - y, x + 10)
 		ArrayList<Point> source = new ArrayList<Point>(), target = new ArrayList<Point>();
 		double[][] pairs = { { 10, 0, 50, 20 }, { 20, 0, 50, 30 }, { 20, 15, 35, 30 } };
 		for (double[] p : pairs) {

@@ -27,7 +27,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 
 /**
- * Runs ImageJ as the host (under Xvfb) and answers the dialogs that the jobs open.
+ * Runs ImageJ as the host (under Xvfb) and answers the dialogs that the program opens.
  */
 public class TestSupport {
 

@@ -16,7 +16,7 @@ import ij.measure.ResultsTable;
 import org.junit.Test;
 
 /**
- * Jobs S7, S10 and S11: the Statistics button and the Analysis menu.
+ * The Statistics button and the Analysis menu.
  */
 public class MeasurementTest extends SurfaceManagerTestBase {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import eldaro.imgTools.TestSupport;
 
 /**
- * Job S14: regions enclosed by outlines become surfaces, followed from slice to slice.
+ * Regions enclosed by outlines become surfaces, followed from slice to slice.
  */
 public class OutlineImageTest extends SurfaceManagerTestBase {
 

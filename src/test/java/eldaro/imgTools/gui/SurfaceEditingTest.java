@@ -34,7 +34,8 @@ import eldaro.imgTools.TestSupport;
 import eldaro.imgTools.plugin.imagej.interactivePluginTools.BrushPluginTool;
 
 /**
- * Jobs S1-S6 and S15, driven through the Surface Manager's buttons as a user drives them.
+ * Drawing, key slices, the overlay, the brush, colours, saving and loading, driven through the
+ * Surface Manager's buttons as a user drives them.
  */
 public class SurfaceEditingTest extends SurfaceManagerTestBase {
 

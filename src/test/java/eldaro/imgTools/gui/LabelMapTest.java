@@ -19,9 +19,9 @@ import org.junit.Test;
 import eldaro.imgTools.TestSupport;
 
 /**
- * Jobs S8, S9, S12 and S13: label maps, volumes, connectedness and the overlay image.
+ * Label maps, volumes, connectedness and the overlay image.
  */
-public class LabelMapJobsTest extends SurfaceManagerTestBase {
+public class LabelMapTest extends SurfaceManagerTestBase {
 
 	void importLabelStack() {
 		ImagePlus labels = TestSupport.labelStack();
