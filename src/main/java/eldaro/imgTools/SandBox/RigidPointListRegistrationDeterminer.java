@@ -11,14 +11,14 @@ import eldaro.imgTools.core.util.DebugHelper;
 
 public class RigidPointListRegistrationDeterminer {
 
-	private RigidModel2D ict;
+	private RigidModel2D model;
 	private ArrayList<Point> sourcePoints;
 	private ArrayList<Point> targetPoints;
 	boolean validResult=false;
 	
-	public RigidPointListRegistrationDeterminer(ArrayList<Point> sourcePoints,ArrayList<Point> targetPoints,RigidModel2D ict){
+	public RigidPointListRegistrationDeterminer(ArrayList<Point> sourcePoints,ArrayList<Point> targetPoints,RigidModel2D model){
 		
-		this.ict=ict;
+		this.model=model;
 		this.sourcePoints=sourcePoints;
 		this.targetPoints=targetPoints;
 	}
@@ -35,7 +35,7 @@ public class RigidPointListRegistrationDeterminer {
 			matches.add(new PointMatch(sourcePoints.get(i),targetPoints.get(i) ));
 		}
 		try{
-		ict.fit(matches);
+		model.fit(matches);
 		}catch(NotEnoughDataPointsException e){
 			DebugHelper.print(this, "Not enough landmarks selected to find a transformation model.");
 			// Returns null when there are too few point pairs; validResult stays false, so a later
@@ -45,7 +45,7 @@ public class RigidPointListRegistrationDeterminer {
 		validResult=true;
 		
 		}
-		return ict;
+		return model;
 	}
 	
 }

@@ -2360,12 +2360,12 @@ public class SurfaceManager extends JFrame implements ImageListener{
 			// The slice is inverted before labelling with threshold 128.
 			ImageUtilities.invertImage(sliceImp);
 			
-			Img<FloatType> localHotSpotsMap = ImagePlusAdapter.convertFloat(sliceImp);
+			Img<FloatType> invertedSliceImg = ImagePlusAdapter.convertFloat(sliceImp);
 			
 			Labeling_filter filter = new Labeling_filter();
 			DebugHelper.print(this, "Labeling thresh = 128");
-			Img<IntType> detectedMaxima = filter.Labeling(localHotSpotsMap, 128);
-			ImagePlus labelMapImp = ImgLib2Utils.floatImageToImagePlus(detectedMaxima, "Label map from threshold ", "", imp.getDimensions(), imp.getCalibration());
+			Img<IntType> regionLabels = filter.Labeling(invertedSliceImg, 128);
+			ImagePlus labelMapImp = ImgLib2Utils.floatImageToImagePlus(regionLabels, "Label map from threshold ", "", imp.getDimensions(), imp.getCalibration());
 			
 			ModRoiManager mrm = ModRoiManager.getInstance();
 			LabelMapToRoiManagerPlugin.apply(labelMapImp);
