@@ -30,7 +30,7 @@ public class RigidRegistrationApplyer {
 			ImageProcessor ipSource = ip;
 			// The output has the same size and type as the input, so content mapped outside these
 			// bounds is lost.
-			ipTarget = ipSource.createProcessor( (int)ip.getWidth(),(int)ip.getHeight());
+			ipTarget = ipSource.createProcessor( ip.getWidth(),ip.getHeight());
 			final Mapping< InverseCoordinateTransform > mapping = new InverseTransformMapping( model );
 
 			if ( interpolate )

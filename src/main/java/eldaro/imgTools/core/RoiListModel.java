@@ -176,13 +176,7 @@ public class RoiListModel extends DefaultListModel implements ComboBoxModel {
 			}
 		}
 		
-		Object[] os = alr.toArray();
-		Roi[] rois = new Roi[os.length];
-		
-		for (int i=0;i<os.length;i++) 
-			rois[i]=(Roi) os[i];
-		
-		return rois;
+		return alr.toArray(new Roi[alr.size()]);
 	}
 
 	public Cuboid getBoundingBox(int index) {
@@ -257,7 +251,7 @@ public class RoiListModel extends DefaultListModel implements ComboBoxModel {
 				// A change in element index closes the previous element; ROIs of one element must
 				// therefore be stored consecutively.
 				if (si!=formerSi && formerSi!=-1) {
-					addElement(title, roiList, new Double(volume));
+					addElement(title, roiList, volume);
 					setNumberOfCells(numberOfCells, size()-1);
 					roiList = new Roi[noOfSlices];
 				}
@@ -272,7 +266,7 @@ public class RoiListModel extends DefaultListModel implements ComboBoxModel {
 		}
 		// Add the last element, if any ROI was read
 		if (formerSi!=-1) {
-			addElement(title, roiList, new Double(volume));
+			addElement(title, roiList, volume);
 			setNumberOfCells(numberOfCells, size()-1);
 		}
 		
@@ -299,12 +293,12 @@ public class RoiListModel extends DefaultListModel implements ComboBoxModel {
 				
 				if (roi!=null) {
 					roi.setName(
-							new Integer(si).toString() + "|" +
-							new Integer(ri).toString() + "|" +
+							si + "|" +
+							ri + "|" +
 							title +"|" + 
-							new Double(v).toString() + "|" + 
-							new Integer(z).toString() + "|" + 
-							new Integer(numberOfCells).toString() + "|t"
+							v + "|" + 
+							z + "|" + 
+							numberOfCells + "|t"
 							);
 					// Uses the current image, so an image must be open when saving.
 					rm.add(IJ.getImage(), roi, -1);

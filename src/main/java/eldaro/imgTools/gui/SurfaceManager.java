@@ -1040,7 +1040,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 
 	public void rename() {
 		int idx = surfaceListUI.getSelectedIndex();
-		DebugHelper.print(this, "Current list entry:" + new Integer(idx).toString());
+		DebugHelper.print(this, "Current list entry:" + idx);
 
 		if (idx > -1 && idx < surfaceData.size())
 		{
@@ -1179,9 +1179,9 @@ public class SurfaceManager extends JFrame implements ImageListener{
 					// The name encodes surface index, slice and title. For example, surface 2 on
 					// slice 15 titled "A" becomes "2|15|A"; parseRoiManager reads this format.
 					roi.setName(
-							new Integer(si).toString() +
+							si +
 							"|" +
-							new Integer(ri).toString() +
+							ri +
 							"|" +
 							s.getTitle()
 						);
@@ -1361,7 +1361,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 	public void refreshCurrentSurfaceFromList() {
 		int idx = surfaceListUI.getSelectedIndex();
 		
-		DebugHelper.print(this, "Current list entry:" + new Integer(idx).toString() + " " + surfaceData.size());
+		DebugHelper.print(this, "Current list entry:" + idx + " " + surfaceData.size());
 
 		if (idx > -1 && idx < surfaceData.size())
 		{
@@ -1796,7 +1796,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 			return;
 		}		
 		
-		DebugHelper.print(this, "Slice: " + new Integer(imp.getZ()).toString());
+		DebugHelper.print(this, "Slice: " + imp.getZ());
 		
 		// Keeps the checkbox in line with the counter, which locks can change without the user.
 		if (chckbxAllowSwitch.isSelected() && switchingLocked > 0)
@@ -2401,7 +2401,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 						
 						// Jaccard index = intersection / union. For example, 60 shared pixels out
 						// of a union of 90 give 0.67, which passes 0.6.
-						float jaccardIndex = ((float)RoiUtilities.getPixelCountOfRoi(interSectionRoi)) / ((float)RoiUtilities.getPixelCountOfRoi(unionRoi));
+						float jaccardIndex = ((float)RoiUtilities.getPixelCountOfRoi(interSectionRoi)) / RoiUtilities.getPixelCountOfRoi(unionRoi);
 						
 						// The comparison is strict, so on a tie the earlier surface keeps the
 						// region.

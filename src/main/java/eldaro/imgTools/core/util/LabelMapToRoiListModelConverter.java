@@ -75,7 +75,7 @@ public class LabelMapToRoiListModelConverter {
 		
 		// now look for object in each slice individually:
 		for (int zSl = 0; zSl < labelMap.getNSlices(); zSl++) {
-			ProgressDialog.setProgress((double)zSl / (double)labelMap.getNSlices());
+			ProgressDialog.setProgress((double)zSl / labelMap.getNSlices());
 								
 			if (ProgressDialog.wasCancelled()) {
 				break;
@@ -244,7 +244,7 @@ public class LabelMapToRoiListModelConverter {
 		ProgressDialog.setStatusText("Creating ROIs from LabelMap");
 		
 		for (int zSl = 0; zSl < labelMap.getNSlices(); zSl++) {
-			ProgressDialog.setProgress((double)zSl / (double)labelMap.getNSlices());
+			ProgressDialog.setProgress((double)zSl / labelMap.getNSlices());
 			
 			if (ProgressDialog.wasCancelled()) {
 				break;
@@ -279,7 +279,7 @@ public class LabelMapToRoiListModelConverter {
 				// The Wand traces the 4-connected outline at exactly value t, so only the part of
 				// the label holding the start position is captured; other separate pieces of the
 				// same label in this slice are lost.
-				contourFinder.autoOutline((int) labelPositions[0][t-1], (int) labelPositions[1][t-1], t, t, 4);
+				contourFinder.autoOutline((int) labelPositions[0][t-1], (int) labelPositions[1][t-1], t, t, Wand.FOUR_CONNECTED);
 				
 				Roi r = new PolygonRoi(contourFinder.xpoints, contourFinder.ypoints, contourFinder.npoints, Roi.POLYGON);
 				
