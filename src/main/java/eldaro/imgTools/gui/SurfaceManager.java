@@ -1351,7 +1351,7 @@ public class SurfaceManager extends JFrame implements ImageListener{
 			handleCurrentPolyline(imp.getZ(), imp.getZ());
 
 		} catch (Exception e) {
-			DebugHelper.print(this, e.getStackTrace().toString());
+			DebugHelper.print(this, e.toString());
 		}
 	}
 
